@@ -1,0 +1,34 @@
+package com.TelneTia;
+
+/**
+ * Track-info callback bound to one activity and item.
+ */
+final class Audio195666$16 implements TrackInfoLoader.TrackListener {
+
+  final Audio195666 activity;
+
+  final AudioItem item;
+
+  Audio195666$16(final Audio195666 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo track) {
+    activity.showTrackInfo(item, track);
+  }
+
+  @Override
+  public final void onError(final String s, final int type) {
+    // Only these error codes keep the message
+    switch(type) {
+      case -3:
+      case -1:
+        activity.errorMessage = s;
+        break;
+      default:
+        break;
+    }
+  }
+}
