@@ -7,9 +7,9 @@ import android.support.multidex.MultiDex;
 @SuppressWarnings("unused")
 public class AndromoApplication extends AirBopApplication {
 
-    private com.squareup.a.a bus;
+    private com.squareup.otto.Bus bus;
     private static Resources resources;
-    private static Context context;
+    static Context context;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -22,7 +22,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        bus = com.squareup.a.a.a;
+        bus = new com.squareup.otto.Bus();
         // These statics are set only in onCreate, so they are null until the application has been
         // created.
         resources = this.getResources();

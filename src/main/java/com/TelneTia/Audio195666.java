@@ -102,6 +102,10 @@ public class Audio195666 extends AndromoActivity implements View.OnClickListener
     private MenuItem mRefreshItem;
     private  boolean mShowProgress,mNeedRefresh;
     boolean mShowingTrackInfo;
+    // Details that the track-info callbacks fill in beside the mTrack* fields; the dialog shows
+    // none of them.
+    String genre, comment;
+    long duration;
     private Playlist mPlaylist;
     /**
      * -1 means no ringtone request is pending. Otherwise the type is 1 to 3 and the index is a
@@ -208,6 +212,7 @@ public class Audio195666 extends AndromoActivity implements View.OnClickListener
                     cacheService.loadCache(filename);
                 }
             }
+            refreshCache();
         }
 
         @Override
@@ -310,7 +315,7 @@ private String nowPlayingText(AudioItem item)
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         // Both fields are cleared before posting. The progress dialog's cancel listener acts only
         // while mTrackInfoTask is non-null, so a cancel that arrives after this point does
@@ -363,6 +368,40 @@ private String nowPlayingText(AudioItem item)
             });
         }
 
+    }
+
+    void clearTrackInfo() {
+        mTrackTitle = mTrackArtist = mTrackAlbum = mTrackYear = "";
+        mTrackShoutcast = mTrackDescription = "";
+        genre = comment = "";
+        duration = 0;
+    }
+
+    /**
+     * Ends a metadata lookup: the description comes from the item still pending, and the lookup
+     * is no longer running.
+     */
+    void updateTrackInfo() {
+        if (mPendingTrack != null)
+            mTrackDescription = mPendingTrack.description;
+        mPendingTrack = null;
+        mTrackInfoTask = null;
+    }
+
+    void resetTrackInfoDialog() {
+        mTrackInfoScrollY = 0;
+    }
+
+    /**
+     * Brings the cache entries in line with storage and playback once both the playlist and the
+     * cache service are there.
+     */
+    private void refreshCache() {
+        if (mPlaylist == null || mCacheService == null) return;
+        if (mRefreshTask != null) mRefreshTask.cancel(true);
+        mRefreshTask = new CacheRefreshTask();
+        mRefreshTask.activity = this;
+        mRefreshTask.execute();
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
@@ -494,11 +533,10 @@ private String nowPlayingText(AudioItem item)
         DialogInterface.OnClickListener ycl,
         DialogInterface.OnCancelListener cl)
         {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(msg)
-            .a(ycl);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = ycl;
-        builder.a(cl).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+            .setPositiveButton(android.R.string.ok, ycl);
+        builder.setNegativeButton(android.R.string.cancel, ycl);
+        builder.setOnCancelListener(cl).create().show();
 
         }
 
@@ -915,6 +953,7 @@ private void expandPlaylist() {
             if (adapter != null)
                 adapter.setPlaylist(mPlaylist);
         }
+        refreshCache();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
@@ -1275,6 +1314,10 @@ protected void onStop() {
         mServiceBound = false;
         mBindRequested = false;
     }
+    if (mCacheBound) {
+        unbindService(mCacheConnection);
+        mCacheBound = false;
+    }
     // All three receivers are registered in onStart and removed here, so broadcasts reach the
     // activity only while it is started.
     if (mAudioReceiver != null) {
@@ -1316,6 +1359,9 @@ protected void onStart()
         intent.putExtra("com.TelneTia.extra.PLAYER_TYPE", 0);
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
+    if (!mCacheBound)
+        bindService(new Intent("com.TelneTia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    mCacheConnection, BIND_AUTO_CREATE);
 
     if (mAudioReceiver == null)
         {
@@ -1645,11 +1691,11 @@ public final void onItemClick(int position) {
         case 2: {
             mTrackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder.
-                a(mTrackInfoView).
-                a(new DialogInterface.OnClickListener() {
+                setView(mTrackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Both closing paths clear mShowingTrackInfo, so a later recreation
@@ -1657,13 +1703,13 @@ public final void onItemClick(int position) {
                             mShowingTrackInfo = false;
                         }
                     }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             mShowingTrackInfo = false;
                         }
                     }).
-                a();
+                create();
             break;
         }
         case 3: {
@@ -1829,7 +1875,7 @@ public final void onItemClick(int position) {
                         mPendingTrack = item;
                         TrackInfoCallback callback =
                             new TrackInfoCallback(this, item);
-                        TrackListener task = new TrackListener(callback);
+                        TrackInfoLoader task = new TrackInfoLoader(callback);
                         mTrackInfoTask = task;
                         task.execute(new String[] {item.url});
                     }
@@ -2002,8 +2048,8 @@ public final void onItemClick(int position) {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio195666_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio195666_activity_title);
         }
 
         stub = (ViewStub) findViewById(R.id.music_controls);

@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        if(cache != null) return cache.getCacheDir();
+    public final String getCacheDirPath() {
+        if(cache != null) return cache.getCacheDirPath();
         return "";
     }
 
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if(!NetworkUtils.isConnected()) return false;
         cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
         // The directory must exist before the temp path is created inside it.
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         final String cachePath = cache.createTempPath(fromUri);
         cache.setItemPath(fromUri, cachePath);
         Intent downloader = new Intent(this, FileDownloader.class);

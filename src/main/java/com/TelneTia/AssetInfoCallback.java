@@ -1,12 +1,12 @@
 package com.TelneTia;
 
-final class Audio195666$17 implements TrackInfoListener {
+final class AssetInfoCallback implements TrackInfoListener {
 
   final Audio195666 activity;
 
   final AudioItem item;
 
-  Audio195666$17(final Audio195666 activity, final AudioItem item) {
+  AssetInfoCallback(final Audio195666 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -16,24 +16,24 @@ final class Audio195666$17 implements TrackInfoListener {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
     activity.clearTrackInfo();
-    activity.title = item.title;
+    activity.mTrackTitle = item.title;
     // Null details leave artist, album and genre empty instead of null.
     if(trackDetails!=null) {
-      activity.artist  = trackDetails.artist;
-      activity.album   = trackDetails.album;
+      activity.mTrackArtist = trackDetails.artist;
+      activity.mTrackAlbum = trackDetails.album;
       activity.genre   = trackDetails.genre;
     }
     else {
-      activity.artist  = "";
-      activity.album   = "";
+      activity.mTrackArtist = "";
+      activity.mTrackAlbum = "";
       activity.genre   = "";
     }
     activity.comment   = "";
     activity.duration  = item.duration;
     activity.updateTrackInfo();
-    // trackInfoReady is set and the dialog reset before showDialog(2), so the dialog is built from
+    // mShowingTrackInfo is set and the dialog reset before showDialog(2), so the dialog is built from
     // the new fields.
-    activity.trackInfoReady = true;
+    activity.mShowingTrackInfo = true;
     activity.resetTrackInfoDialog();
     activity.showDialog(2);
   }

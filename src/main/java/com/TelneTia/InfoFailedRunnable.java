@@ -1,12 +1,12 @@
 package com.TelneTia;
 
-final class Audio195666$18 implements Runnable {
+final class InfoFailedRunnable implements Runnable {
 
   final Audio195666 activity;
 
   final AudioItem item;
 
-  Audio195666$18(final Audio195666 activity, final AudioItem item) {
+  InfoFailedRunnable(final Audio195666 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -20,14 +20,14 @@ final class Audio195666$18 implements Runnable {
     activity.removeDialog(3);
     activity.clearTrackInfo();
     activity.resetTrackInfoDialog();
-    activity.title     = item.title;
-    activity.artist    = "";
-    activity.album     = "";
+    activity.mTrackTitle = item.title;
+    activity.mTrackArtist = "";
+    activity.mTrackAlbum = "";
     activity.genre     = "";
     activity.comment   = "";
     activity.duration  = item.duration;
     activity.updateTrackInfo();
-    activity.trackInfoReady = true;
+    activity.mShowingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -2,11 +2,11 @@ package com.TelneTia;
 
 import android.widget.Toast;
 
-final class Audio195666$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
 
   final Audio195666 activity;
 
-  Audio195666$19(final Audio195666 activity) {
+  NoItemRunnable(final Audio195666 activity) {
     this.activity = activity;
   }
 

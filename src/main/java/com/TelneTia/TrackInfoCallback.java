@@ -3,13 +3,13 @@ package com.TelneTia;
 /**
  * Track-info callback bound to one activity and item.
  */
-final class Audio195666$16 implements TrackInfoLoader.TrackListener {
+final class TrackInfoCallback implements TrackInfoLoader.TrackListener {
 
   final Audio195666 activity;
 
   final AudioItem item;
 
-  Audio195666$16(final Audio195666 activity, final AudioItem item) {
+  TrackInfoCallback(final Audio195666 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -25,7 +25,7 @@ final class Audio195666$16 implements TrackInfoLoader.TrackListener {
     switch(type) {
       case -3:
       case -1:
-        activity.errorMessage = s;
+        activity.mLastUrl = s;
         break;
       default:
         break;

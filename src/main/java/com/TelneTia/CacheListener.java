@@ -1,0 +1,5 @@
+package com.TelneTia;
+
+public interface CacheListener {
+    void onStatusChanged(String file, CacheItem.Status status);
+}

@@ -1,0 +1,5 @@
+package com.TelneTia;
+
+public interface TrackInfoListener {
+    void onTrackDetails(TrackDetails trackDetails);
+}
