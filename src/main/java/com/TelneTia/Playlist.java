@@ -270,8 +270,8 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when the file is missing; a file that can't be parsed
-         * leaves the state FAILED.
+         * Throws FileNotFoundException when the file is missing, and an IOException with the state
+         * FAILED when it can't be read.
          */
         void load(Context context, String filename) throws IOException {
             state = State.READING;
@@ -288,6 +288,7 @@ public class Playlist {
             }
             catch (JSONException e) {
                 state = State.FAILED;
+                throw new IOException("Unreadable playlist file " + filename, e);
             }
         }
 
@@ -348,7 +349,7 @@ public class Playlist {
         }
 
         Expander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = State.EXPANDING;
+            if (!isCancelled()) state = State.EXPANDING;
             playlist.description = description;
             playlist.author = author;
             playlist.imageUrl = imageUrl;

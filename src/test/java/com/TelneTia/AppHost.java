@@ -7,6 +7,9 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,17 @@ final class AppHost {
         activity = controller.get();
         run();
         return activity;
+    }
+
+    /**
+     * The item of a row's context menu in the given group, as a long press on the row offers it.
+     */
+    MenuItem contextItem(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.mRecycler.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        return null;
     }
 
     /**

@@ -1,0 +1,214 @@
+package com.TelneTia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String FILE = "Audio195666_playlist.json";
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    private Intent managerIntent(String action) {
+        return new Intent("com.TelneTia.Audio195666.PlaylistManager.action." + action, null, host.app,
+            Audio195666_PlaylistManager.class);
+    }
+
+    /**
+     * What the screen's Refresh does: the manager expands the resource arrays and saves the file.
+     */
+    private void expandAndSave() {
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "Audio195666/playlist_668784_620729_195666";
+        Audio195666_PlaylistManager.setCurrentPlaylist(builder.build());
+        Intent intent = managerIntent("EXPAND")
+            .putExtra("com.TelneTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195666_track_files)
+            .putExtra("com.TelneTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio195666_track_titles)
+            .putExtra("com.TelneTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio195666_track_descriptions)
+            .putExtra("com.TelneTia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio195666_track_types)
+            .putExtra("com.TelneTia.PlaylistManager.extra.FILENAME", FILE)
+            .putExtra("com.TelneTia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Robolectric.buildIntentService(Audio195666_PlaylistManager.class, intent).create().handleIntent();
+    }
+
+    private Playlist list(int size) {
+        Playlist playlist = new Playlist();
+        for (int i = 0; i < size; i++) playlist.items.add(Playlist.newItem("t" + i, "T" + i, "", "asset"));
+        playlist.setCurrentIndex(0);
+        return playlist;
+    }
+
+    @Test
+    public void savedPlaylistIsLoadedAtStart() {
+        expandAndSave();
+        assertEquals(PlaylistStatus.SAVED, Audio195666_PlaylistManager.readStatus(host.app));
+        Audio195666 activity = host.start();
+        assertEquals(PlaylistStatus.SAVED, Audio195666_PlaylistManager.readStatus(host.app));
+        assertEquals(3, activity.mRecycler.getAdapter().getItemCount());
+        assertEquals("Audio195666", host.audio.getPlaylist().folder);
+    }
+
+    @Test
+    public void staleOrMissingFileIsExpandedAgainWithProgress() {
+        expandAndSave();
+        assertTrue(new File(host.app.getFilesDir(), FILE).setLastModified(0));
+        // a file saved two days ago
+        String json = new String(readFile()).replaceFirst("\"savedAt\":\\d+",
+            "\"savedAt\":" + (System.currentTimeMillis() - 2 * 86400000L));
+        writeFile(json);
+        Audio195666 activity = host.start();
+        assertEquals(PlaylistStatus.SAVED, Audio195666_PlaylistManager.readStatus(host.app));
+        assertEquals(3, activity.mRecycler.getAdapter().getItemCount());
+
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertNotNull(refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        host.run();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals("First Tone", ((TextView) activity.mRecycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    private byte[] readFile() {
+        try {
+            return java.nio.file.Files.readAllBytes(new File(host.app.getFilesDir(), FILE).toPath());
+        }
+        catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void writeFile(String text) {
+        try {
+            java.nio.file.Files.write(new File(host.app.getFilesDir(), FILE).toPath(), text.getBytes());
+        }
+        catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void managerLoadsFreshAndRefusesStaleOrMissing() {
+        Intent load = managerIntent("LOAD").putExtra("com.TelneTia.PlaylistManager.extra.FILENAME", FILE);
+        Robolectric.buildIntentService(Audio195666_PlaylistManager.class, load).create().handleIntent();
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio195666_PlaylistManager.readStatus(host.app));
+
+        Playlist shuffled = list(4);
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        shuffled.shuffle();
+        shuffled.setCurrentIndex(2);
+        Audio195666_PlaylistManager.setCurrentPlaylist(shuffled);
+        Robolectric.buildIntentService(Audio195666_PlaylistManager.class,
+            managerIntent("SAVE").putExtra("com.TelneTia.PlaylistManager.extra.FILENAME", FILE)).create().handleIntent();
+        Audio195666_PlaylistManager.setCurrentPlaylist(null);
+        Robolectric.buildIntentService(Audio195666_PlaylistManager.class, load).create().handleIntent();
+        assertEquals(PlaylistStatus.FRESH, Audio195666_PlaylistManager.readStatus(host.app));
+        Playlist loaded = Audio195666_PlaylistManager.getCurrentPlaylist();
+        assertEquals(shuffled.items, loaded.items);
+        assertEquals(shuffled.shuffleOrder, loaded.shuffleOrder);
+        assertEquals(2, loaded.getCurrentIndex());
+
+        load.putExtra("com.TelneTia.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(5);
+        }
+        catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Robolectric.buildIntentService(Audio195666_PlaylistManager.class, load).create().handleIntent();
+        assertEquals(PlaylistStatus.STALE, Audio195666_PlaylistManager.readStatus(host.app));
+
+        writeFile("not json");
+        Robolectric.buildIntentService(Audio195666_PlaylistManager.class, load).create().handleIntent();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio195666_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void cancelStopsLoadAndExpandAndSaveNeedsAFilename() {
+        expandAndSave();
+        IntentServiceController<Audio195666_PlaylistManager> manager = Robolectric.buildIntentService(
+            Audio195666_PlaylistManager.class, managerIntent("LOAD").putExtra("com.TelneTia.PlaylistManager.extra.FILENAME", FILE)).create();
+        manager.get().onStartCommand(managerIntent("CANCEL"), 0, 1);
+        manager.handleIntent();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio195666_PlaylistManager.readStatus(host.app));
+        Robolectric.buildIntentService(Audio195666_PlaylistManager.class, managerIntent("SAVE")).create().handleIntent();
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio195666_PlaylistManager.readStatus(host.app));
+
+        Playlist.Expander expander = new Playlist.Expander("a/b", "name");
+        expander.cancel();
+        assertNull(expander.expand(new String[] {"x"}, new String[] {"X"}, new String[] {""}, new String[] {"asset"}).getPlaylist());
+    }
+
+    @Test
+    public void advanceAndPreviousFollowModes() {
+        Playlist playlist = list(3);
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.advance(Playlist.AdvanceReason.TRACK_FINISHED));
+        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.advance(Playlist.AdvanceReason.TRACK_FINISHED));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(2);
+        assertTrue(playlist.advance(Playlist.AdvanceReason.TRACK_FINISHED));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffleOrder = Arrays.asList(2, 0, 1);
+        playlist.setCurrentIndex(2);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        playlist.previous();
+        assertEquals(1, playlist.getCurrentIndex());
+        assertFalse(new Playlist().advance(Playlist.AdvanceReason.MANUAL));
+    }
+
+    @Test
+    public void shuffleIsAPermutationAndMatchesNeedIdAndOwner() {
+        Playlist playlist = list(5);
+        playlist.shuffle();
+        List<Integer> sorted = new java.util.ArrayList<>(playlist.shuffleOrder);
+        java.util.Collections.sort(sorted);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4), sorted);
+        Playlist other = list(1);
+        assertTrue(playlist.matches(other));
+        other.owner = "someone";
+        assertFalse(playlist.matches(other));
+    }
+}
