@@ -25,7 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_NEXT = "com.TelneTia.audio.action.NEXT";
 
     /**
-     * The screen's position in the service's queue of playlists; the service holds one.
+     * Set by the screen with each playlist that it hands over.
      */
     int currentIndex;
     private Playlist playlist;

@@ -78,7 +78,6 @@ public class PlaylistTest {
     @Test
     public void staleOrMissingFileIsExpandedAgainWithProgress() {
         expandAndSave();
-        assertTrue(new File(host.app.getFilesDir(), FILE).setLastModified(0));
         // a file saved two days ago
         String json = new String(readFile()).replaceFirst("\"savedAt\":\\d+",
             "\"savedAt\":" + (System.currentTimeMillis() - 2 * 86400000L));
@@ -139,12 +138,6 @@ public class PlaylistTest {
 
         load.putExtra("com.TelneTia.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(5);
-        }
-        catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
         Robolectric.buildIntentService(Audio195666_PlaylistManager.class, load).create().handleIntent();
         assertEquals(PlaylistStatus.STALE, Audio195666_PlaylistManager.readStatus(host.app));
 
