@@ -221,7 +221,7 @@ public class Audio195666_PlaylistManager extends IntentService {
               savePlaylist(playlist,filename);
             }
           }
-          else {
+          else if(!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null,currentPlaylistId);
           }

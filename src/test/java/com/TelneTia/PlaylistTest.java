@@ -154,6 +154,10 @@ public class PlaylistTest {
         manager.get().onStartCommand(managerIntent("CANCEL"), 0, 1);
         manager.handleIntent();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio195666_PlaylistManager.readStatus(host.app));
+        manager = Robolectric.buildIntentService(Audio195666_PlaylistManager.class, managerIntent("EXPAND")).create();
+        manager.get().onStartCommand(managerIntent("CANCEL"), 0, 1);
+        manager.handleIntent();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio195666_PlaylistManager.readStatus(host.app));
         Robolectric.buildIntentService(Audio195666_PlaylistManager.class, managerIntent("SAVE")).create().handleIntent();
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio195666_PlaylistManager.readStatus(host.app));
 
