@@ -30,7 +30,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     int currentIndex;
     private Playlist playlist;
     /**
-     * A PLAY of the paused track resumes it unless the caller asked otherwise just before.
+     * A PLAY of the paused track resumes it unless the caller, after handing over the playlist,
+     * asked otherwise just before.
      */
     private boolean resume = true;
     private MediaPlayer player;
@@ -47,6 +48,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent == null ? null : intent.getAction();
         if (ACTION_PLAY.equals(action) && playlist != null) {
             int index = intent.getIntExtra("com.TelneTia.extra.TRACK_INDEX", playlist.getCurrentIndex());
+            // With no track chosen yet, Play starts from the first track in play order.
+            if (index == -1 && playlist.advance(Playlist.AdvanceReason.MANUAL))
+                index = playlist.getCurrentIndex();
             if (resume && state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -182,6 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        resume = true;
     }
 
     void setResume(boolean resume) {

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +28,6 @@ public class Playlist {
     public enum ExpandMode { AUTOMATIC }
 
     public enum AdvanceReason { MANUAL, TRACK_FINISHED }
-
-    static final String FILENAME = "Audio195666_playlist.json";
 
     private static Random random = new Random();
 
@@ -98,8 +95,12 @@ public class Playlist {
         }
     }
 
+    /**
+     * This app's playlist is kept in a saved file, which the playlist manager loads, or expands
+     * and saves when it is missing, stale or unreadable.
+     */
     static boolean hasSaved(Context context) {
-        return new File(context.getFilesDir(), FILENAME).exists();
+        return true;
     }
 
     /**
@@ -169,8 +170,13 @@ public class Playlist {
         Collections.shuffle(shuffleOrder, random);
     }
 
+    /**
+     * A SHUFFLE playlist whose shuffle order does not cover its own items, such as an expanded one,
+     * gets a new order first.
+     */
     private boolean shuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder.size() == items.size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder.size() != items.size()) shuffle();
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     /**

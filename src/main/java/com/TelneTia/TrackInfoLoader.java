@@ -10,8 +10,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Looks up a live stream's statistics on its server's 7.html page and hands them to its listener.
- * Subclasses look up other kinds of track information.
+ * Looks up a live stream's statistics on the 7.html page at its server's root and hands them to
+ * its listener. Subclasses look up other kinds of track information.
  */
 public class TrackInfoLoader extends AsyncTask<Object, Void, Object> {
 
@@ -44,7 +44,7 @@ public class TrackInfoLoader extends AsyncTask<Object, Void, Object> {
         url = (String) params[0];
         String body;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(AudioItem.normalizeUrl(url) + "/7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
             // Stream servers answer 7.html only to a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);

@@ -31,6 +31,7 @@ public class PlaybackTest {
     public void start() {
         host = new AppHost();
         activity = host.start();
+        click(R.id.play);
     }
 
     private String title() {
@@ -48,7 +49,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void firstLaunchPlaysTrackZero() {
+    public void playStartsTheFirstTrack() {
         assertTrue(host.audio.isPlaying());
         assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
         assertEquals("First Tone", title());
@@ -80,6 +81,17 @@ public class PlaybackTest {
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(host.audio.getPosition() >= 1000);
+
+        // the screen is left while paused and shown again
+        idle(500);
+        click(R.id.pause);
+        host.controller.pause().stop();
+        host.run();
+        host.controller.restart().resume();
+        host.run();
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertTrue(host.audio.getPosition() >= 1500);
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,23 +40,6 @@ public class PlaylistTest {
             Audio195666_PlaylistManager.class);
     }
 
-    /**
-     * What the screen's Refresh does: the manager expands the resource arrays and saves the file.
-     */
-    private void expandAndSave() {
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.id = "Audio195666/playlist_668784_620729_195666";
-        Audio195666_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent intent = managerIntent("EXPAND")
-            .putExtra("com.TelneTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195666_track_files)
-            .putExtra("com.TelneTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio195666_track_titles)
-            .putExtra("com.TelneTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio195666_track_descriptions)
-            .putExtra("com.TelneTia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio195666_track_types)
-            .putExtra("com.TelneTia.PlaylistManager.extra.FILENAME", FILE)
-            .putExtra("com.TelneTia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        Robolectric.buildIntentService(Audio195666_PlaylistManager.class, intent).create().handleIntent();
-    }
-
     private Playlist list(int size) {
         Playlist playlist = new Playlist();
         for (int i = 0; i < size; i++) playlist.items.add(Playlist.newItem("t" + i, "T" + i, "", "asset"));
@@ -65,36 +47,73 @@ public class PlaylistTest {
         return playlist;
     }
 
-    @Test
-    public void savedPlaylistIsLoadedAtStart() {
-        expandAndSave();
-        assertEquals(PlaylistStatus.SAVED, Audio195666_PlaylistManager.readStatus(host.app));
-        Audio195666 activity = host.start();
-        assertEquals(PlaylistStatus.SAVED, Audio195666_PlaylistManager.readStatus(host.app));
-        assertEquals(3, activity.mRecycler.getAdapter().getItemCount());
-        assertEquals("Audio195666", host.audio.getPlaylist().folder);
+    private String row(Audio195666 activity, int index) {
+        return ((TextView) activity.mRecycler.getChildAt(index).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /**
+     * Closes the screen, then starts the app again once the saved file holds the given text.
+     */
+    private Audio195666 relaunchWith(String file) {
+        host.controller.pause().stop().destroy();
+        host.run();
+        writeFile(file);
+        host = new AppHost();
+        return host.start();
     }
 
     @Test
-    public void staleOrMissingFileIsExpandedAgainWithProgress() {
-        expandAndSave();
-        // a file saved two days ago
-        String json = new String(readFile()).replaceFirst("\"savedAt\":\\d+",
-            "\"savedAt\":" + (System.currentTimeMillis() - 2 * 86400000L));
-        writeFile(json);
+    public void freshInstallExpandsAndSavesThePlaylist() {
         Audio195666 activity = host.start();
         assertEquals(PlaylistStatus.SAVED, Audio195666_PlaylistManager.readStatus(host.app));
-        assertEquals(3, activity.mRecycler.getAdapter().getItemCount());
+        assertTrue(new File(host.app.getFilesDir(), FILE).exists());
+        assertEquals(3, activity.mRecycler.getChildCount());
+        assertEquals("First Tone", row(activity, 0));
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
+    }
+
+    @Test
+    public void nextLaunchShowsTheSavedFileAndRefreshExpandsAgain() {
+        host.start();
+        Audio195666 activity = relaunchWith(new String(readFile()).replace("First Tone", "Saved Tone"));
+        assertEquals("Saved Tone", row(activity, 0));
+        assertEquals(PlaylistStatus.SAVED, Audio195666_PlaylistManager.readStatus(host.app));
 
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         MenuItem refresh = menu.findItem(R.id.refresh);
-        assertNotNull(refresh);
         activity.onOptionsItemSelected(refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
         host.run();
         assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals("First Tone", ((TextView) activity.mRecycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("First Tone", row(activity, 0));
+    }
+
+    @Test
+    public void staleFileIsExpandedAgain() {
+        host.start();
+        // a file saved two days ago
+        Audio195666 activity = relaunchWith(new String(readFile()).replace("First Tone", "Saved Tone")
+            .replaceFirst("\"savedAt\":\\d+", "\"savedAt\":" + (System.currentTimeMillis() - 2 * 86400000L)));
+        assertEquals("First Tone", row(activity, 0));
+        assertTrue(new String(readFile()).contains("First Tone"));
+    }
+
+    @Test
+    public void shuffleStepsThroughAnOrderOfTheExpandedItems() {
+        host.app.getSharedPreferences("com.TelneTia.AudioActivity", Context.MODE_PRIVATE).edit()
+            .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        Audio195666 activity = host.start();
+        List<Integer> played = new java.util.ArrayList<>();
+        activity.findViewById(R.id.play).performClick();
+        for (int i = 0; i < 3; i++) {
+            host.run();
+            played.add(host.audio.getPlaylist().getCurrentIndex());
+            activity.findViewById(R.id.next).performClick();
+        }
+        assertEquals(host.audio.getPlaylist().shuffleOrder, played);
     }
 
     private byte[] readFile() {
@@ -148,7 +167,7 @@ public class PlaylistTest {
 
     @Test
     public void cancelStopsLoadAndExpandAndSaveNeedsAFilename() {
-        expandAndSave();
+        Audio195666_PlaylistManager.setCurrentPlaylist(list(1));
         IntentServiceController<Audio195666_PlaylistManager> manager = Robolectric.buildIntentService(
             Audio195666_PlaylistManager.class, managerIntent("LOAD").putExtra("com.TelneTia.PlaylistManager.extra.FILENAME", FILE)).create();
         manager.get().onStartCommand(managerIntent("CANCEL"), 0, 1);

@@ -30,6 +30,7 @@ public class StartExample {
                 + " - " + ((TextView) row.findViewById(R.id.row_description)).getText());
         }
         System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
+        System.out.println("Playlist file: " + Audio195666_PlaylistManager.readStatus(activity));
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

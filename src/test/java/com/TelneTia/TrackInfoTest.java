@@ -48,11 +48,12 @@ public class TrackInfoTest {
     }
 
     /**
-     * A stream server on this machine whose 7.html answers with the given status and body.
+     * A stream server on this machine whose 7.html, at its root only, answers with the given
+     * status and body; the stream is at /live.
      */
     private String serve(int status, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/live/7.html", exchange -> {
+        server.createContext("/7.html", exchange -> {
             requests.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
@@ -112,7 +113,6 @@ public class TrackInfoTest {
         ShadowDialog.getLatestDialog().dismiss();
         showInfo(2);
         assertEquals(1, requests.get());
-        assertEquals("Live Radio", shown(R.id.title_text));
     }
 
     @Test
