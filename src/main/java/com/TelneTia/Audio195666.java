@@ -969,9 +969,10 @@ private void expandPlaylist() {
         if (mFirstLoad && mPlaylist != null && mService != null)
             {
             boolean matches = mPlaylist.matches(mService.getPlaylist());
-            // Read as isPreparing() || (isPaused() && !matches). A service that is already
-            // playing, or paused on this same list, is not restarted.
-            if (mService.isPreparing() || mService.isPaused() && !matches) {
+            // Read as !isActive() || isPreparing() || (isPaused() && !matches). An idle service
+            // starts track 0; one that is already playing, or paused on this same list, is not
+            // restarted.
+            if (!mService.isActive() || mService.isPreparing() || mService.isPaused() && !matches) {
                 playTrack(0);
             }
             mFirstLoad = false;
@@ -1307,9 +1308,9 @@ protected void onStop() {
         mRefreshTask = null;
     }
 
-    // Undoes the bind from onStart. mBindRequested is cleared too, so the next onStart binds
-    // again.
-    if (mServiceBound) {
+    // Undoes the bind from onStart, also one that has not connected yet. mBindRequested is
+    // cleared too, so the next onStart binds again.
+    if (mServiceBound || mBindRequested) {
         unbindService(mServiceConnection);
         mServiceBound = false;
         mBindRequested = false;
@@ -1896,7 +1897,7 @@ public final void onItemClick(int position) {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". With a
                             // null or empty folder the url is used as it stands.
-                            String dir = mPlaylist.folder;
+                            String dir = mPlaylist != null ? mPlaylist.folder : null;
                             if (dir != null && !"".equals(dir))
                                 filename = dir + "/" + filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
@@ -2761,8 +2762,15 @@ public boolean onContextItemSelected(MenuItem item)
                            {
                            String extra_state = intent.getStringExtra("com.TelneTia.extra.STATE");
                            intent.getIntExtra("com.TelneTia.extra.PLAYER_TYPE", 0);
-                           // valueOf throws when the state extra is missing or unknown.
-                           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra_state);
+                           // A missing or unknown state, which only another app can send, is
+                           // ignored.
+                           AudioService.PlaybackState state;
+                           try {
+                               state = AudioService.PlaybackState.valueOf(extra_state);
+                           }
+                           catch (IllegalArgumentException | NullPointerException e) {
+                               return;
+                           }
                            switch (state)
                                {
                                case Preparing:
@@ -2951,8 +2959,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                     {
                         String statusName = intent.getStringExtra("com.TelneTia.PlaylistManager.extra.STATUS");
                         if (statusName != null) {
-                            // valueOf throws for a status name this build does not know.
-                            PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
+                            // A status name this build does not know is ignored.
+                            PlaylistStatus playlistStatus;
+                            try {
+                                playlistStatus = PlaylistStatus.valueOf(statusName);
+                            }
+                            catch (IllegalArgumentException e) {
+                                return;
+                            }
                             switch(playlistStatus) {
                             case ERROR_EXPANDING:
                                 hideProgress();

@@ -31,7 +31,6 @@ public class PlaybackTest {
     public void start() {
         host = new AppHost();
         activity = host.start();
-        click(R.id.play);
     }
 
     private String title() {
@@ -49,7 +48,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playStartsTheFirstTrack() {
+    public void firstLaunchPlaysTrackZero() {
         assertTrue(host.audio.isPlaying());
         assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
         assertEquals("First Tone", title());
@@ -156,6 +155,18 @@ public class PlaybackTest {
         AppHost again = new AppHost();
         again.start();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, again.audio.getRepeatMode());
+    }
+
+    @Test
+    public void broadcastsWithoutAKnownStateAreIgnored() {
+        activity.sendBroadcast(new Intent("com.TelneTia.broadcast.STATE_CHANGED"));
+        activity.sendBroadcast(new Intent("com.TelneTia.broadcast.STATE_CHANGED")
+            .putExtra("com.TelneTia.extra.STATE", "Rewinding"));
+        activity.sendBroadcast(new Intent("com.TelneTia.Audio195666.PlaylistManager.broadcast.ERROR")
+            .putExtra("com.TelneTia.PlaylistManager.extra.STATUS", "REWINDING"));
+        host.run();
+        assertEquals("First Tone", title());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test

@@ -107,13 +107,15 @@ public class PlaylistTest {
             .putString("PLAYLIST_MODE", "SHUFFLE").commit();
         Audio195666 activity = host.start();
         List<Integer> played = new java.util.ArrayList<>();
-        activity.findViewById(R.id.play).performClick();
         for (int i = 0; i < 3; i++) {
             host.run();
             played.add(host.audio.getPlaylist().getCurrentIndex());
             activity.findViewById(R.id.next).performClick();
         }
-        assertEquals(host.audio.getPlaylist().shuffleOrder, played);
+        // The first launch starts track 0; Next goes on from there in the shuffle order.
+        List<Integer> order = new java.util.ArrayList<>(host.audio.getPlaylist().shuffleOrder);
+        java.util.Collections.rotate(order, -order.indexOf(0));
+        assertEquals(order, played);
     }
 
     private byte[] readFile() {

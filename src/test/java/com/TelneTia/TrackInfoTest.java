@@ -143,6 +143,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetLookupSurvivesRecreationBeforeThePlaylistLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        showInfo(0);
+        host.controller.recreate();
+        activity = host.controller.get();
+        // the device prepares the restored lookup dialog again, before the playlist file is read
+        activity.showDialog(3);
+        host.run();
+        assertEquals("First Tone", shown(R.id.title_text));
+    }
+
+    @Test
     public void statisticsLineIsParsed() {
         TrackInfo info = TrackInfo.parse("12,0,30,50,7,64,A, B");
         assertEquals(12, info.currentListeners);
