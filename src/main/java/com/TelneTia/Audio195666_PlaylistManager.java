@@ -202,8 +202,9 @@ public class Audio195666_PlaylistManager extends IntentService {
           else {
             playlist = null;
           }
-          // Expander cancellation takes priority over a non-null result.
-          if(playlistExpander!=null && playlistExpander.isCancelled()) {
+          // Expander cancellation takes priority over a non-null result. A cancel already
+          // reported above is not reported again.
+          if(!cancelled && playlistExpander!=null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,currentPlaylistId);
           }
@@ -261,6 +262,9 @@ public class Audio195666_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (playlistFile.state == Playlist.Storage.State.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +309,12 @@ public class Audio195666_PlaylistManager extends IntentService {
           }
           finally {
             if (stream != null) {
-              stream.flush();
-              stream.close();
+              try {
+                stream.flush();
+              }
+              finally {
+                stream.close();
+              }
             }
           }
           setStatus(PlaylistStatus.SAVED);
