@@ -225,6 +225,11 @@ public class AudioCacheService extends Service implements CacheStore {
         || cache == null
         || fileName.equals(loadingFile))
             return;
+        // A load of the file being saved waits for the save to end.
+        if(fileName.equals(savingFile)) {
+            pendingLoadFile = fileName;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.TelneTia.extra.FILENAME", fileName);
         loading = true;
@@ -253,10 +258,12 @@ public class AudioCacheService extends Service implements CacheStore {
                     @Override
                     public void onResult(boolean value) {
                         if(value) {
-                            cache.setItemDownloaded(fromUri, false);
                             // After deletion the item stays in the map with status READY but is no
-                            // longer marked downloaded.
-                            cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                            // longer marked downloaded. After onDestroy there is no map to update.
+                            if(cache != null) {
+                                cache.setItemDownloaded(fromUri, false);
+                                cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                            }
                             Intent deleted = new Intent();
                             deleted.setAction("com.TelneTia.AudioCache.broadcast.DELETED");
                             deleted.addCategory(Intent.CATEGORY_DEFAULT);

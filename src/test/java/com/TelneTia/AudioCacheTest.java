@@ -126,6 +126,15 @@ public class AudioCacheTest {
         assertEquals(host.cache.getFilePath(url), fresh.getFilePath(url));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getStatus(url));
 
+        // a load of the file that is being saved waits for the save
+        host.cache.onStartCommand(new Intent("com.TelneTia.AudioCache.action.SAVE_CACHE")
+            .putExtra("com.TelneTia.extra.FILENAME", "Audio195666_cache.dat"), 0, 1);
+        host.cache.onStartCommand(new Intent("com.TelneTia.AudioCache.action.LOAD_CACHE")
+            .putExtra("com.TelneTia.extra.FILENAME", "Audio195666_cache.dat"), 0, 1);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedService());
+        assertEquals("Audio195666_cache.dat", host.cache.pendingLoadFile);
+
         AppHost app = new AppHost();
         app.start();
         assertEquals("Audio195666_cache.dat", app.cache.loadedFile);
