@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: 1 sets the width from the height ratio, 2 sets the height
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectFlags is a bit mask: 1 sets the width from the height ratio, 2 sets the height
         // from the width ratio, and 3 does both.
-        useWidthAspect = ((attributes.getInt(0, 0) & 1) == 1);
-        useHeightAspect = ((attributes.getInt(0, 0) & 2) == 2);
+        useWidthAspect = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+        useHeightAspect = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
         // -1 means no reference ancestor; the ratios apply only when an id is set.
-        relativeToId = attributes.getResourceId(1, -1);
-        widthRatio = attributes.getFloat(2, 1.0f);
-        heightRatio = attributes.getFloat(3, 1.0f);
+        relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectRelativeTo, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         attributes.recycle();
     }
 
