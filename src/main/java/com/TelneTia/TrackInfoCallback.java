@@ -20,12 +20,12 @@ final class TrackInfoCallback implements TrackInfoLoader.TrackListener {
   }
 
   @Override
-  public final void onError(final String s, final int type) {
-    // Only these error codes keep the message
+  public final void onError(final String url, final int type) {
+    // Only these error codes keep the url
     switch(type) {
-      case -3:
-      case -1:
-        activity.mLastUrl = s;
+      case TrackInfoLoader.ERROR_FORMAT:
+      case TrackInfoLoader.ERROR_CONNECTION:
+        activity.mLastUrl = url;
         break;
       default:
         break;

@@ -24,7 +24,7 @@ public class TrackInfoLoader extends AsyncTask<Object, Void, Object> {
     public interface TrackListener {
         void onTrackInfo(TrackInfo track);
 
-        void onError(String s, int type);
+        void onError(String url, int type);
     }
 
     private final TrackListener listener;
