@@ -1,7 +1,6 @@
 package com.TelneTia;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -33,6 +32,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -191,25 +191,24 @@ public class Audio195666 extends AndromoActivity implements View.OnClickListener
             mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheBound = true;
 
-            AudioCacheService cacheService = mCacheService;
             String filename = "Audio195666_cache.dat";
             if (filename.length() > 0) {
                 // A different file is already loaded. It is saved first, and this file is recorded
                 // as the one to load next.
-                if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
-                    if (!filename.equals(cacheService.loadedFile)) {
+                if (mCacheService.loadedFile != null && mCacheService.loadedFile.length() != 0) {
+                    if (!filename.equals(mCacheService.loadedFile)) {
                         // save the current cache first, then load this one
-                        cacheService.pendingLoadFile = filename;
-                        cacheService.saveCache(cacheService.loadedFile);
+                        mCacheService.pendingLoadFile = filename;
+                        mCacheService.saveCache(mCacheService.loadedFile);
                     }
                     else {
                         // The same file is already loaded, so any pending switch is cleared.
-                        cacheService.pendingLoadFile = "";
+                        mCacheService.pendingLoadFile = "";
                     }
                 }
                 else {
                     // Nothing is loaded yet, so there is nothing to save first.
-                    cacheService.loadCache(filename);
+                    mCacheService.loadCache(filename);
                 }
             }
             refreshCache();
@@ -448,14 +447,13 @@ private String nowPlayingText(AudioItem item)
                 shuffleCopied = false;
 
                 if (mPlaylist != null) {
-                    Playlist list = mPlaylist;
-                    if (list != null && list.shuffleOrder != null) {
+                    if (mPlaylist.shuffleOrder != null) {
                         // The order is copied only when the sizes agree or the service list is
                         // empty. For example, a 12-entry order is not copied into a 10-item list,
                         // which shuffles itself instead.
                         if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                            list.shuffleOrder.size() == servicePlaylist.items.size()) {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(list.shuffleOrder);
+                            mPlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(mPlaylist.shuffleOrder);
                             shuffleCopied = true;
                         }
                     }
@@ -530,13 +528,13 @@ private String nowPlayingText(AudioItem item)
 
     private void showConfirmDialog(
         String msg,
-        DialogInterface.OnClickListener ycl,
-        DialogInterface.OnCancelListener cl)
+        DialogInterface.OnClickListener clickListener,
+        DialogInterface.OnCancelListener cancelListener)
         {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
-            .setPositiveButton(android.R.string.ok, ycl);
-        builder.setNegativeButton(android.R.string.cancel, ycl);
-        builder.setOnCancelListener(cl).create().show();
+            .setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
 
         }
 
@@ -1073,9 +1071,8 @@ private void expandPlaylist() {
 
     private void stopBlinking() {
         if (mBlinker != null && mCurrentTimeView != null) {
-            Blinker blinker = mBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            mBlinker.handler.removeCallbacks(mBlinker.task);
+            mBlinker.running = false;
             // Stopping always leaves the time visible, whatever phase the blink was in.
             mCurrentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1083,11 +1080,10 @@ private void expandPlaylist() {
 
     private void startBlinking() {
         if (mBlinker != null) {
-            Blinker blinker = mBlinker;
             // The running flag stops repeated calls from stacking callbacks.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            if (!mBlinker.running) {
+                mBlinker.handler.postDelayed(mBlinker.task, mBlinker.interval);
+                mBlinker.running = true;
             }
         }
     }
@@ -1115,7 +1111,7 @@ private void showProgress()
     private void hideProgress()
     {
         if (mRefreshItem != null)
-             MenuItemCompat.setActionView(mRefreshItem, (View) null);
+             MenuItemCompat.setActionView(mRefreshItem, null);
         mShowProgress = false;
     }
 
@@ -1403,16 +1399,15 @@ protected void onStart()
     @Override
     protected final boolean isAdsEnabled()
         {
-        AndromoActivity.FeatureState state = sFeatureState;
         // Resolved once per process and cached in the static state. The result depends only on
         // whether AdHelper returns a config.
-        if (!state.resolved)
+        if (!sFeatureState.resolved)
             {
-            state.enabled = !"none".equals("none") ||
-                AdHelper.getConfig((Activity) this) != null;
-            state.resolved = true;
+            sFeatureState.enabled = !"none".equals("none") ||
+                AdHelper.getConfig(this) != null;
+            sFeatureState.resolved = true;
         }
-        return state.enabled;
+        return sFeatureState.enabled;
     }
 
     @Override
@@ -2010,15 +2005,14 @@ public final void onItemClick(int position) {
     protected void onRestart() {
         super.onRestart();
         // Only a playlist backed by a saved file is reloaded. EXPANDED expands again, and SAVED
-        // reloads the file with a maximum age of 86400000 ms, which is 24 × 60 × 60 × 1000, one
-        // day.
+        // reloads the file with a maximum age of one day.
         if (mCanExpand) {
             AppInitializer.resume();
             PlaylistStatus status = Audio195666_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2057,8 +2051,8 @@ public final void onItemClick(int position) {
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2114,7 +2108,7 @@ public final void onItemClick(int position) {
 
             mLastUrl = savedInstanceState.getString("LastBad7Html");
 
-            mPendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            mPendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog that was showing, or a lookup that was running, both count as track-info
             // activity for the maximum age chosen below.
             gettingTrackInfo = mPendingTrack != null || mShowingTrackInfo;
@@ -2161,14 +2155,14 @@ public final void onItemClick(int position) {
                 long maxAge;
 
                 // With a track-info dialog to restore, the file is loaded with a maximum age of 0.
-                // Otherwise it is one day (86400000 ms).
+                // Otherwise it is one day.
                 if (mShowingTrackInfo || gettingTrackInfo)
                     {
                     maxAge = 0L;
                 }
                 else
                     {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAge);
             }
@@ -2225,11 +2219,7 @@ public boolean onCreateOptionsMenu(Menu menu)
         if (item != null)
             {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (item != null)
-                {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
     }
     else
@@ -2296,12 +2286,12 @@ public void onSaveInstanceState(Bundle state)
          * line with the files on storage and the service's playback. The activity field must be
          * set before execute, because doInBackground reads it without a null check.
          */
-        final class CacheRefreshTask extends AsyncTask
+        final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio195666 activity;
 
         @Override
-        protected final Object doInBackground(Object[] dontCare) {
+        protected final Boolean doInBackground(Void... params) {
             boolean result = false;
 
             // Without both the playlist and the cache service there is nothing to reconcile, and
@@ -2411,12 +2401,9 @@ public void onSaveInstanceState(Bundle state)
                     }
                 }
             }
-            else if (activity.mPlaylist != null) {
-                AudioCacheService cacheService = activity.mCacheService;
-            }
 
             // True means at least one cache entry changed and the list needs redrawing.
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -2425,9 +2412,8 @@ public void onSaveInstanceState(Bundle state)
         }
 
         @Override
-        protected final void onPostExecute(Object result)
+        protected final void onPostExecute(Boolean dirty)
         {
-                Boolean dirty = (Boolean) result;
                 // A cancelled task never touches the adapter, even if it changed entries before
                 // stopping.
                 if (!this.isCancelled() && dirty && activity.mRecycler != null)
@@ -2559,7 +2545,6 @@ public boolean onContextItemSelected(MenuItem item)
                         AudioItem track = mPlaylist.getItem(index);
                         if (track != null)
                             {
-                            track.source.isLive();
                             // Setting the pending track before showDialog(3) is required, because
                             // the lookup in onPrepareDialog reads it.
                             mPendingTrack = track;
@@ -2625,18 +2610,17 @@ public boolean onContextItemSelected(MenuItem item)
                     AudioItem track = mPlaylist.getItem(index);
                     if (track != null)
                         {
-                        AudioCacheService cacheService = mCacheService;
                         String url = track.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0)
+                        if (mCacheService.cache != null && url != null && url.length() > 0)
                             {
-                            CacheItem.Status status = cacheService.cache.getStatus(url);
+                            CacheItem.Status status = mCacheService.cache.getStatus(url);
                             if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)
                                 {
                                 Intent intent = new Intent("com.TelneTia.FileDownloader.action.CANCEL",
-                                                           null, cacheService.getApplicationContext(),
+                                                           null, mCacheService.getApplicationContext(),
                                                            FileDownloader.class);
                                 intent.putExtra("com.TelneTia.extra.FROM_URI", url);
-                                cacheService.startService(intent);
+                                mCacheService.startService(intent);
                             }
                         }
                         }
@@ -2761,7 +2745,6 @@ public boolean onContextItemSelected(MenuItem item)
                        if ("com.TelneTia.broadcast.STATE_CHANGED".equals(action))
                            {
                            String extra_state = intent.getStringExtra("com.TelneTia.extra.STATE");
-                           intent.getIntExtra("com.TelneTia.extra.PLAYER_TYPE", 0);
                            // A missing or unknown state, which only another app can send, is
                            // ignored.
                            AudioService.PlaybackState state;
@@ -2875,9 +2858,6 @@ public boolean onContextItemSelected(MenuItem item)
 @Override
 public void onReceive(Context context, Intent intent)
     {
-    String action = intent.getAction();
-    if (!"com.TelneTia.SetRingtoneService.RINGTONE_SET".equals(action))
-        "com.TelneTia.SetRingtoneService.ERROR".equals(action);
 }
        }
 

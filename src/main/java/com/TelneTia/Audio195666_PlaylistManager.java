@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -107,8 +108,7 @@ public class Audio195666_PlaylistManager extends IntentService {
       if(ACTION_LOAD_PLAYLIST.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // The default maximum age is 24*3600*1000 = 86,400,000 ms, one day.
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, 24*3600*1000);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
         if ((filename==null)||("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename,null);
