@@ -107,12 +107,11 @@ public class AudioCacheService extends Service implements CacheStore {
             File file = new File(path);
             if(file.exists()) {
                 cache.setItemStatus(fromUri, CacheItem.Status.READY);
-                final String outPath = path;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.TelneTia.AudioCache.broadcast.ALREADY_IN_CACHE");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.TelneTia.extra.FROM_URI", fromUri);
-                broadcast.putExtra("com.TelneTia.extra.TO_PATH", outPath);
+                broadcast.putExtra("com.TelneTia.extra.TO_PATH", path);
                 broadcast.putExtra("com.TelneTia.extra.AUTOPLAY", autoPlay);
                 sendBroadcast(broadcast);
                 return true;
@@ -306,8 +305,7 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this same service instance.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
