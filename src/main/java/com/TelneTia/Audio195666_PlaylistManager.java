@@ -173,7 +173,7 @@ public class Audio195666_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,currentPl.id);
-            playlist = null;
+            return;
           }
           else if(currentPl!=null) {
             final Resources resources=this.getResources();
@@ -204,7 +204,7 @@ public class Audio195666_PlaylistManager extends IntentService {
           }
           // Expander cancellation takes priority over a non-null result. A cancel already
           // reported above is not reported again.
-          if(!cancelled && playlistExpander!=null && playlistExpander.isCancelled()) {
+          if(playlistExpander!=null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,currentPlaylistId);
           }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
@@ -20,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -106,7 +110,7 @@ public class PlaylistTest {
         host.app.getSharedPreferences("com.TelneTia.AudioActivity", Context.MODE_PRIVATE).edit()
             .putString("PLAYLIST_MODE", "SHUFFLE").commit();
         Audio195666 activity = host.start();
-        List<Integer> played = new java.util.ArrayList<>();
+        List<Integer> played = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             host.run();
             played.add(host.audio.getPlaylist().getCurrentIndex());
@@ -185,6 +189,35 @@ public class PlaylistTest {
         Playlist.Expander expander = new Playlist.Expander("a/b", "name");
         expander.cancel();
         assertNull(expander.expand(new String[] {"x"}, new String[] {"X"}, new String[] {""}, new String[] {"asset"}).getPlaylist());
+    }
+
+    @Test
+    public void cancelDuringExpansionIsReportedOnce() throws InterruptedException {
+        Playlist current = list(1);
+        Audio195666_PlaylistManager.setCurrentPlaylist(current);
+        Audio195666_PlaylistManager manager = Robolectric.buildIntentService(Audio195666_PlaylistManager.class).create().get();
+        Intent expand = managerIntent("EXPAND")
+            .putExtra("com.TelneTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195666_track_files)
+            .putExtra("com.TelneTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio195666_track_titles)
+            .putExtra("com.TelneTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio195666_track_descriptions)
+            .putExtra("com.TelneTia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio195666_track_types);
+        Thread worker = ReflectionHelpers.<Looper>getField(manager, "mServiceLooper").getThread();
+        // The worker waits at its first getStringArray while the assets are held here.
+        synchronized (manager.getResources().getAssets()) {
+            manager.onStartCommand(expand, 0, 1);
+            for (long end = System.currentTimeMillis() + 5000; worker.getState() != Thread.State.BLOCKED
+                || !Arrays.toString(worker.getStackTrace()).contains("getStringArray"); Thread.sleep(10))
+                assertTrue(System.currentTimeMillis() < end);
+            manager.onStartCommand(managerIntent("CANCEL"), 0, 2);
+        }
+        manager.onDestroy();
+        worker.join(5000);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio195666_PlaylistManager.readStatus(host.app));
+        List<Intent> errors = new ArrayList<>();
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents())
+            if (sent.getAction().endsWith("broadcast.ERROR")) errors.add(sent);
+        assertEquals(1, errors.size());
+        assertEquals(current.id, errors.get(0).getStringExtra("com.TelneTia.PlaylistManager.extra.PLAYLIST_ID"));
     }
 
     @Test
